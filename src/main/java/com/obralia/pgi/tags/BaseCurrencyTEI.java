@@ -1,0 +1,26 @@
+package com.obralia.pgi.tags;
+
+import javax.servlet.jsp.tagext.TagData;
+import javax.servlet.jsp.tagext.TagExtraInfo;
+
+/**
+ * Extra Tag Information on Base Currency tags.
+ *
+ */
+public class BaseCurrencyTEI extends TagExtraInfo
+{
+	public boolean isValid(TagData tagData)
+	{
+		// Checked at translation time. A conflict between the body and value or param is caught
+		// later, in doEndTag.
+		Object obValue = tagData.getAttribute("value");
+		Object obParam = tagData.getAttribute("param");
+
+		// The following attributes are not allowed to be set at the same time
+		if (obValue != null && obParam != null)
+		{
+			return false;
+		}
+		return true;
+	}
+}

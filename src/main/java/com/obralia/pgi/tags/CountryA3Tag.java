@@ -1,0 +1,36 @@
+package com.obralia.pgi.tags;
+
+import javax.servlet.jsp.JspTagException;
+
+/**
+ * Tag class to display the 3-letter ISO country code of a specific country.
+ * It gets its content from the 'CountryBean'. The bean is specified in a JSP
+ * through the 'bean' attribute. Which country code is used as input is
+ * specified through the 'code' attribute. The code itself can be stored in
+ * the 'value' attribute, in a request parameter with the name specified in
+ * the 'param' attribute, or in the tag's body.
+ * Optionally, a default value can be specified in the 'default' attribute.
+ * This value will then be used as the return value of the tag if the
+ * requested country code is not found.
+ *
+ */
+public class CountryA3Tag extends BaseCountryTag
+{
+	protected String getString(String strCode, String strDefValue) throws JspTagException
+	{
+		// "A2" is a direct keyed lookup, while "NUMBER" scans first and then does a keyed lookup.
+		// Any other value, compared exactly and case-sensitively, throws at request time.
+		if (super.m_strCode.equals("A2"))
+		{
+			return super.m_beanCountry.getCountryA3(strCode, strDefValue);
+		}
+		else if (super.m_strCode.equals("NUMBER"))
+		{
+			return super.m_beanCountry.getCountryA3ByNumber(strCode, strDefValue);
+		}
+		else
+		{
+			throw new JspTagException("The 'code' attribute must be either 'A2' or 'NUMBER'.");
+		}
+	}
+}
