@@ -7,6 +7,7 @@ import com.obralia.util.http.EmptyParameterFilter;
 import com.obralia.util.http.ParameterFilterSet;
 import com.obralia.util.http.ParameterSet;
 
+import freemarker.template.CacheElement;
 import freemarker.template.CacheEvent;
 import freemarker.template.CacheListener;
 import freemarker.template.FileTemplateCache;
@@ -259,10 +260,11 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
       pw.println( "<p>Cache folder: <code>" + m_cacheTmpl.getPath() + "</code>");
       pw.println( "<table>");
 		  pw.println( "<tr><th>File Name</th><th>Last Modified</th></tr>");
-      for( Iterator itCached = m_cacheTmpl.getCachedTemplates(); itCached.hasNext();)
+      for( Iterator itCached = m_cacheTmpl.listCachedFiles(); itCached.hasNext();)
       {
-        String strName = (String) itCached.next();
-        long lastModified = m_cacheTmpl.getTemplateLastUpdate( strName);
+        CacheElement cached = (CacheElement) itCached.next();
+        String strName = cached.getName();
+        long lastModified = cached.lastModified();
         String strLastModified = "N/A";
         if( lastModified >= 0)
         {
