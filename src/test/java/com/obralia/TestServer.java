@@ -1,11 +1,14 @@
 package com.obralia;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.Server;
@@ -29,12 +32,25 @@ public class TestServer
 		url = "http://127.0.0.1:" + connector.getLocalPort();
 	}
 
-	/** The webapp as src/main/webapp and its web.xml make it, at /pgi. */
-	public static WebAppContext webApp()
+	/**
+	 * The webapp as src/main/webapp and its web.xml make it, at /pgi; context-params given as
+	 * name, value, ... take the place of web.xml's.
+	 */
+	public static WebAppContext webApp(String... contextParams) throws IOException
 	{
 		WebAppContext context = new WebAppContext("src/main/webapp", "/pgi");
 		context.setParentLoaderPriority(true);
 		context.setThrowUnavailableOnStartupException(true);
+		if (contextParams.length > 0)
+		{
+			StringBuilder xml = new StringBuilder("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\">");
+			for (int i = 0; i < contextParams.length; i += 2)
+				xml.append("<context-param><param-name>").append(contextParams[i]).append("</param-name><param-value>")
+					.append(contextParams[i + 1]).append("</param-value></context-param>");
+			Path override = Files.createTempFile("override-web", ".xml");
+			Files.writeString(override, xml.append("</web-app>"));
+			context.setOverrideDescriptor(override.toString());
+		}
 		return context;
 	}
 

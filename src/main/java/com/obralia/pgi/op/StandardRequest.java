@@ -1,6 +1,7 @@
 package com.obralia.pgi.op;
 
 import com.obralia.util.freemarker.HTMLEncodeMethod;
+import com.obralia.util.freemarker.RoundMethod;
 import com.obralia.util.http.RequestToParameterSetFactory;
 
 import freemarker.template.SimpleHash;
