@@ -171,7 +171,7 @@ public class OPEnticeServlet extends OPServlet
       return "Entice! OrderProcessor v1.1";
    }
 
-   protected static String m_strRegPath = "SOFTWARE\\Obralia Software\\Entice!\\Common";
+   protected String m_strRegPath = "SOFTWARE\\Obralia Software\\Entice!\\Common";
    protected static String m_strRegEntry = "Install Path";
 
    // Entice! filenames

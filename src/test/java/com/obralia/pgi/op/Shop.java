@@ -55,14 +55,20 @@ public class Shop
 		mail.start();
 
 		Path ini = dir.resolve("op.ini");
-		Files.writeString(ini, "[PGI-OrderProcessor]\nLogFolder=" + logs + "\nTmpFolder=" + dir.resolve("tmp")
-			+ "\nTplFolder=src/main/webapp/WEB-INF/templates\nExeFolder=" + dir + "\nDebug=No\nSMTPServer=127.0.0.1\n"
-			+ "ErrorEmail=errors@localhost\nErrorEmailName=PGI Errors\nServiceEmail=service@localhost\n"
-			+ "ServiceEmailName=PGI Service\nAccessList=\n" + iniLines);
+		Files.writeString(ini, ini(dir, iniLines));
 		String[] params = Arrays.copyOf(contextParams, contextParams.length + 2);
 		params[contextParams.length] = "INIFile";
 		params[contextParams.length + 1] = ini.toString();
 		server = new TestServer(TestServer.webApp(params));
+	}
+
+	/** An INI file's text whose folders are in folder: logs, tmp, and the programs in folder itself. */
+	public static String ini(Path folder, String iniLines)
+	{
+		return "[PGI-OrderProcessor]\nLogFolder=" + folder.resolve("logs") + "\nTmpFolder=" + folder.resolve("tmp")
+			+ "\nTplFolder=src/main/webapp/WEB-INF/templates\nExeFolder=" + folder + "\nDebug=No\nSMTPServer=127.0.0.1\n"
+			+ "ErrorEmail=errors@localhost\nErrorEmailName=PGI Errors\nServiceEmail=service@localhost\n"
+			+ "ServiceEmailName=PGI Service\nAccessList=\n" + iniLines;
 	}
 
 	public void stop() throws Exception
