@@ -195,7 +195,7 @@ public class DBLogger {
           // country code
 		  csStatement.setString( IDX_COUNTRY_CODE, r.safeParameter ( "Merchant_Postal_CountryCode" ) ) ;
           // browser
-		  csStatement.setString( IDX_BROWSER, ( setHeaders != null )? setHeaders.getParam( "USER_AGENT" ) : null ) ;
+		  csStatement.setString( IDX_BROWSER, ( setHeaders != null )? setHeaders.getParam( "User-Agent" ) : null ) ;
           // insert record
 		  int iUpdated = csStatement.executeUpdate();
 		  // Exactly one row must be inserted; otherwise this throws and the requester gets no log
