@@ -16,7 +16,7 @@ class MECFileTest
 	{
 		return new LogEntryRequest(new ParameterSet("Shopper_PaymentChoice=online&Transaction_Approved=Yes"
 			+ "&Transaction_Type=purchase&Ecom_BillTo_Postal_Name_First=Ann&Ecom_BillTo_Postal_Name_Last=O%27Neil"
-			+ "&Order_ItemName=Book&Order_ItemQuantity=2&Order_ItemListPrice=9.50&Order_TotalPrice=19.00"),
+			+ "&Ecom_BillTo_Postal_City=The+%22Big%22+City&Order_ItemName=Book&Order_ItemQuantity=2&Order_ItemListPrice=9.50&Order_TotalPrice=19.00"),
 			new Date(), "OL00000000000000042");
 	}
 
@@ -28,6 +28,7 @@ class MECFileTest
 		byte[] arrCompressed = MECFile.createCompressedMECFile(order);
 
 		assertTrue(strMTI.contains("\"Ann\",\"O'Neil\""));
+		assertTrue(strMTI.contains(",\"The \"\"Big\"\" City\","));
 		assertTrue(new String(arrCompressed, "ISO-8859-1").startsWith("ObraLia File."));
 		assertFalse(new String(arrCompressed, "ISO-8859-1").contains("O'Neil"));
 		assertEquals(strMTI, MECFile.decompressMECFile(arrCompressed));

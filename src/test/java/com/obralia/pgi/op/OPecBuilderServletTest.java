@@ -25,6 +25,8 @@ class OPecBuilderServletTest
 	static void start(@TempDir Path dir) throws Exception
 	{
 		shop = new Shop(dir, "");
+		OpenSSL.run(dir, "req", "-new", "-newkey", "rsa:2048", "-nodes", "-keyout", "old.key", "-out", "old.csr", "-subj", "/CN=Old");
+		OpenSSL.run(dir, "x509", "-req", "-in", "old.csr", "-signkey", "old.key", "-days", "-1", "-out", "expired.pem");
 	}
 
 	@AfterAll
@@ -96,6 +98,23 @@ class OPecBuilderServletTest
 		MimeMessage error = shop.mailTo("errors@localhost");
 		assertEquals("Servlet Error: TestPG/P42/OL00000000000000078", error.getSubject());
 		assertTrue(((String) error.getContent()).contains("Cannot encrypt attachement: Invalid certificate"));
+	}
+
+	@Test
+	void anExpiredCertificateIsReportedToTheMerchant() throws Exception
+	{
+		shop.post("/pgi/ecbuilder", shop.order("Order_Number", "82", "CertificateFilename", "expired.pem"));
+
+		MimeMessage[] messages = shop.mail.getReceivedMessages();
+		assertEquals(3, messages.length);
+		MimeMessage notice = null;
+		for (MimeMessage message : messages)
+			if (message.getSubject().equals("Invalid Digital Certificate"))
+				notice = message;
+		assertNotNull(notice);
+		assertEquals("merchant@localhost", notice.getAllRecipients()[0].toString());
+		assertTrue(((String) notice.getContent()).contains("Order Number   : OL00000000000000082"));
+		assertTrue(((String) notice.getContent()).contains("Cannot encrypt attachement: Expired certificate"));
 	}
 
 	@Test
