@@ -80,6 +80,15 @@ class OPEnticeServletTest
 	}
 
 	@Test
+	void theForwardPageLinksOnToThe121URL() throws Exception
+	{
+		String strPage = shop.post("/pgi/entice", shop.order("E_WorkspaceName", "Web", "PGI_ThankYouPage", "Yes",
+			"PGI_ForwardProjectID", "7")).body();
+
+		assertTrue(strPage.contains("<h1>Thank You</h1>\n<p><a href=\"http://localhost/121\">Please continue here.</a>"), strPage);
+	}
+
+	@Test
 	void eachProcessorReadsItsOwnRegistryPath() throws Exception
 	{
 		String strMaximizer = shop.server.get("/pgi/maximizer/status").body();
