@@ -72,17 +72,19 @@ static void remove_lines(INI *ini, int from, int to)
 /* Reads every line of the file; a missing file reads as no lines. */
 static void ini_read(const char *path, INI *ini)
 {
-	char buf[4096];
+	char *line = NULL;
+	size_t size = 0;
 	FILE *f = fopen(path, "r");
 	ini->lines = NULL;
 	ini->count = 0;
 	if (f == NULL)
 		return;
-	while (fgets(buf, sizeof buf, f) != NULL)
+	while (getline(&line, &size, f) != -1)
 	{
-		buf[strcspn(buf, "\r\n")] = '\0';
-		add_line(ini, ini->count, strdup(buf));
+		line[strcspn(line, "\r\n")] = '\0';
+		add_line(ini, ini->count, strdup(line));
 	}
+	free(line);
 	fclose(f);
 }
 
@@ -102,14 +104,14 @@ static void ini_free(INI *ini)
 	free(ini->lines);
 }
 
-/* Copies the trimmed text between start and end into buf. */
-static void trimmed(const char *start, const char *end, char *buf)
+/* Copies the trimmed text between start and end into buf, which holds size bytes. */
+static void trimmed(const char *start, const char *end, char *buf, size_t size)
 {
 	while (start < end && isspace((unsigned char)*start))
 		start++;
 	while (end > start && isspace((unsigned char)end[-1]))
 		end--;
-	snprintf(buf, NAME_SIZE, "%.*s", (int)(end - start), start);
+	snprintf(buf, size, "%.*s", (int)(end - start), start);
 }
 
 /* The name of a "[name]" line into buf; 0 for any other line. */
@@ -120,7 +122,7 @@ static int section_name(const char *line, char *buf)
 	const char *end = strchr(line, ']');
 	if (*line != '[' || end == NULL)
 		return 0;
-	trimmed(line + 1, end, buf);
+	trimmed(line + 1, end, buf, NAME_SIZE);
 	return 1;
 }
 
@@ -132,7 +134,7 @@ static int key_name(const char *line, char *buf, const char **value)
 		line++;
 	if (*line == ';' || *line == '[' || eq == NULL || eq == line)
 		return 0;
-	trimmed(line, eq, buf);
+	trimmed(line, eq, buf, NAME_SIZE);
 	*value = eq + 1;
 	return 1;
 }
@@ -182,7 +184,7 @@ static char *get_value(JNIEnv *env, jstring jsection, jstring jkey, jstring jfil
 	if (start >= 0 && find_key(&ini, start, end, key, &value) >= 0)
 	{
 		result = malloc(strlen(value) + 1);
-		trimmed(value, value + strlen(value), result);
+		trimmed(value, value + strlen(value), result, strlen(value) + 1);
 		size_t n = strlen(result);
 		if (n >= 2 && (result[0] == '"' || result[0] == '\'') && result[n - 1] == result[0])
 		{

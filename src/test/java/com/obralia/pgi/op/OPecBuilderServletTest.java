@@ -194,11 +194,14 @@ class OPecBuilderServletTest
 	@Test
 	void theStatusPageAnswersLocalRequests() throws Exception
 	{
+		shop.post("/pgi/ecbuilder", shop.order("Order_Number", "91"));
 		HttpResponse<String> status = shop.server.get("/pgi/ecbuilder/status");
 
 		assertEquals(200, status.statusCode());
 		assertTrue(status.body().contains("<h1>ecBuilder OrderProcessor v1.1</h1>"));
 		assertTrue(status.body().contains("<tr><th>SMTP Servers</th><td><ol type=\"i\"><li>127.0.0.1</ol></td></tr>"));
+		assertTrue(status.body().contains("<tr><td><code>MerOrdTXT_en.msg</code></td><td>"));
+		assertFalse(status.body().contains("<td>NEVER</td>"));
 		assertEquals(404, shop.server.get("/pgi/ecbuilder/other").statusCode());
 	}
 }
