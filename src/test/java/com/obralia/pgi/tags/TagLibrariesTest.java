@@ -62,21 +62,25 @@ class TagLibrariesTest
 	@Test
 	void theExamplePageShowsEachTagsResult() throws Exception
 	{
-		String strPage = server.get("/pgi/TagExamples.jsp?country=DE").body();
+		// Twice: the container reuses the tag handlers for the second answer.
+		for (int i = 0; i < 2; i++)
+		{
+			String strPage = server.get("/pgi/TagExamples.jsp?country=DE").body();
 
-		assertTrue(strPage.contains("<p>CA: Canada /\nCAN / 124"), strPage);
-		assertTrue(strPage.contains("<p>CAN: CA,\n124: Canada,\nXX: unknown"));
-		assertTrue(strPage.contains("<p>country=DE: Germany"));
-		assertTrue(strPage.contains("<p>CAD: C$ /\nCanadian Dollar"));
-		assertTrue(strPage.contains("<p>C$: CAD /\nCanadian Dollar"));
-		assertTrue(strPage.contains("<li>userid: demo\n"));
-		assertTrue(strPage.contains("<li>project: Joe\n"));
-		assertTrue(strPage.contains("<p>project: [Joe][ActiveBlogs]"));
-		assertTrue(strPage.contains("<p>userid: demo, email: n/a"));
-		assertTrue(strPage.contains("<td class=\"bgl\">Orders</td>\n<td class=\"bgv\">40</td>\n"
-			+ "<td class=\"bgb\"><table class=\"bga\" width=\"100%\"><tr class=\"bga\"><td class=\"bga\" width=\"100%\">"));
-		assertTrue(strPage.contains("<td class=\"bgl\">Inquiries</td>\n<td class=\"bgv\">10</td>\n"
-			+ "<td class=\"bgb\"><table class=\"bga\" width=\"100%\"><tr class=\"bga\"><td class=\"bga\" width=\"25%\">"));
+			assertTrue(strPage.contains("<p>CA: Canada /\nCAN / 124"), strPage);
+			assertTrue(strPage.contains("<p>CAN: CA,\n124: Canada,\nXX: unknown"));
+			assertTrue(strPage.contains("<p>country=DE: Germany"));
+			assertTrue(strPage.contains("<p>CAD: C$ /\nCanadian Dollar"));
+			assertTrue(strPage.contains("<p>C$: CAD /\nCanadian Dollar"));
+			assertTrue(strPage.contains("<li>userid: demo\n"));
+			assertTrue(strPage.contains("<li>project: Joe\n"));
+			assertTrue(strPage.contains("<p>project: [Joe][ActiveBlogs]"));
+			assertTrue(strPage.contains("<p>userid: demo, email: n/a"));
+			assertTrue(strPage.contains("<td class=\"bgl\">Orders</td>\n<td class=\"bgv\">40</td>\n"
+				+ "<td class=\"bgb\"><table class=\"bga\" width=\"100%\"><tr class=\"bga\"><td class=\"bga\" width=\"100%\">"));
+			assertTrue(strPage.contains("<td class=\"bgl\">Inquiries</td>\n<td class=\"bgv\">10</td>\n"
+				+ "<td class=\"bgb\"><table class=\"bga\" width=\"100%\"><tr class=\"bga\"><td class=\"bga\" width=\"25%\">"));
+		}
 		assertFalse(server.get("/pgi/TagExamples.jsp").body().contains("country="));
 	}
 

@@ -71,6 +71,8 @@ public class ParameterSetCreateTag extends BodyTagSupport
 		}
 		// Stored in page scope under the tag's id. The other tags find it by this same id.
 		pageContext.setAttribute(getId(), pset);
+		// The container reuses the handler for the next use of the tag without calling release().
+		m_strValue = null;
 
 		return EVAL_PAGE;
 	}
@@ -78,8 +80,7 @@ public class ParameterSetCreateTag extends BodyTagSupport
 	public void release()
 	{
 		super.release();
-		// Clearing the value stops a reused handler from keeping it, which would otherwise trip
-		// the "both" check.
+		// Called only when the handler is let go; doEndTag clears the value between uses.
 		m_strValue = null;
 	}
 
