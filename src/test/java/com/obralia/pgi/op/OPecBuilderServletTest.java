@@ -175,7 +175,9 @@ class OPecBuilderServletTest
 			"CustomerEmail", "bob@localhost", "CustomerCountry", "CA", "CustomerProvince", "ON",
 			"Verbage", "Test Approved", "NiceVerbage", "Your card was approved", "receiptnumber", "R-9");
 
-		assertEquals("Request Ignored!\n", shop.post("/pgi/ecbuilder/is", is).body());
+		// Ignored before the address (here without a country or province) is read.
+		assertEquals("Request Ignored!\n", shop.post("/pgi/ecbuilder/is",
+			Shop.change(is, "CustomerCountry", null, "CustomerProvince", null)).body());
 		assertEquals(0, shop.mail.getReceivedMessages().length);
 		assertTrue(Files.readString(shop.logs.resolve("ignored.log")).contains("CustomerName=Bob+Smith"));
 
@@ -189,6 +191,13 @@ class OPecBuilderServletTest
 		assertTrue(strText.contains("  Canada\n"));
 		assertTrue(strText.contains("Authorization: R-9"));
 		assertEquals("Order Confirmation", shop.mailTo("bob@localhost").getSubject());
+
+		// A code that is not in the tables reaches the error mail; the order goes on.
+		strAnswer = shop.post("/pgi/ecbuilder/is", Shop.change(is, "RefererURL", "https://x.example/internetsecure.cgi",
+			"CustomerCountry", "GB", "CustomerProvince", null)).body();
+		assertTrue(strAnswer.startsWith("Approved: Yes\n\nMerchant Message Sent: Yes\nShopper  Message Sent: Yes\n"), strAnswer);
+		assertTrue(text(Shop.parts(shop.mailTo("merchant@localhost")).get(0)).contains("  United Kingdom\n"));
+		assertTrue(((String) shop.mailTo("errors@localhost").getContent()).contains("Unknown province/state code: \r\n"));
 	}
 
 	@Test

@@ -22,6 +22,15 @@ public class ISRequest extends StandardRequest
     public ISRequest(HttpServletRequest p_request)
     {
         super(p_request);
+    }
+
+    /**
+     * Adds the InternetSecure values to the template model; called once the request has its
+     * logger, which takes unknown country and province codes.
+     */
+    public void initializeModel()
+    {
+        super.initializeModel();
 
         try {
             SimpleHash model_request = (SimpleHash)m_model.get("request");
