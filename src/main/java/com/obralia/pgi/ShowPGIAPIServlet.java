@@ -23,9 +23,9 @@ public class ShowPGIAPIServlet
 	public ShowPGIAPIServlet()
 	{}
 
-	/** Handle servlet method
+	/** Handle servlet method; one request at a time, as the loaded document is the servlet's.
 	*/
-	public void doGet ( HttpServletRequest req, HttpServletResponse res) 
+	public synchronized void doGet ( HttpServletRequest req, HttpServletResponse res) 
 		throws ServletException, IOException
 	{
 		// Names and codes seen so far in this request, across all groups. They are rebuilt per

@@ -21,9 +21,9 @@ public class TestPGIServlet extends XMLFileServlet
   //------------------------------------------------
 
   /**
-   * Process the HTTP Get request.
+   * Process the HTTP Get request; one request at a time, as the loaded document is the servlet's.
    */
-  public void doGet (HttpServletRequest p_req, HttpServletResponse p_res)
+  public synchronized void doGet (HttpServletRequest p_req, HttpServletResponse p_res)
     throws ServletException, IOException
   {
     // load

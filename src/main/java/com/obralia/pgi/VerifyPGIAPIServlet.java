@@ -38,8 +38,9 @@ public class VerifyPGIAPIServlet extends XMLFileServlet
   
   //---------------------------------------------------------------------------
 
-  /** Process the HTTP Post request. */
-  public void doPost (HttpServletRequest p_req, HttpServletResponse p_res)
+  /** Process the HTTP Post request; one request at a time, as the loaded document and the
+    * regular expression compiler and matcher are the servlet's. */
+  public synchronized void doPost (HttpServletRequest p_req, HttpServletResponse p_res)
     throws ServletException, IOException
   {
     // variables

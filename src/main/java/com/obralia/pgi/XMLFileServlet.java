@@ -42,8 +42,9 @@ public abstract class XMLFileServlet extends HttpServlet
     try
     {
       ServletContext application = getServletContext ();
-      // A new document replaces the old one on every load, so each request reparses the file and
-      // picks up edits.
+      // A new document and no error replace the old ones on every load, so each request reparses
+      // the file and picks up edits.
+      m_exInit = null;
       m_docPGI = new PGIAPI ();
       m_docPGI.parse (application.getResourceAsStream (m_strXMLFileName));
     }

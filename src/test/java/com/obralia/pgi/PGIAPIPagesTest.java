@@ -6,6 +6,11 @@ import com.obralia.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -17,11 +22,13 @@ import org.junit.jupiter.api.io.TempDir;
 class PGIAPIPagesTest
 {
 	static TestServer server;
+	static Path dir;
 
-	/** The webapp at /pgi, and the Show and Verify servlets over an API file of this test at /own. */
+	/** The webapp at /pgi, and the Show and Verify servlets over API files of this test at /own. */
 	@BeforeAll
-	static void start(@TempDir Path dir) throws Exception
+	static void start(@TempDir Path tempDir) throws Exception
 	{
+		dir = tempDir;
 		Files.writeString(dir.resolve("api.xml"), "<PGIAPI><Version>1</Version><Description>Own</Description>"
 			+ "<VariableGroup><Name>G</Name>"
 			+ "<Variable><Name>A</Name><Code>B</Code><PerlRegExp>([0-9</PerlRegExp></Variable>"
@@ -32,6 +39,7 @@ class PGIAPIPagesTest
 		own.setContextPath("/own");
 		own.setResourceBase(dir.toString());
 		own.addServlet(ShowPGIAPIServlet.class, "/show").setInitParameter("XMLFileName", "/api.xml");
+		own.addServlet(ShowPGIAPIServlet.class, "/reload").setInitParameter("XMLFileName", "/changing.xml");
 		ServletHolder verify = own.addServlet(VerifyPGIAPIServlet.class, "/verify");
 		verify.setInitParameter("XMLFileName", "/api.xml");
 		server = new TestServer(TestServer.webApp(), own);
@@ -130,5 +138,30 @@ class PGIAPIPagesTest
 		assertTrue(strPage.contains("<strong>B</strong></code> <font color=red>Duplicate with code.</font>"));
 		assertTrue(strPage.contains("<strong>A</strong></code> <font color=red>Duplicate!</font><br><small>Code Name: <code>A</code></small>"
 			+ " <font color=red>Duplicate with name.</font>"));
+	}
+
+	@Test
+	void aFileMendedAfterAFailedLoadIsShown() throws Exception
+	{
+		Files.writeString(dir.resolve("changing.xml"), "<PGIAPI>");
+		assertTrue(server.get("/own/reload").body().contains("<p>An exception occured during parsing of the XML file."));
+
+		Files.writeString(dir.resolve("changing.xml"), "<PGIAPI><Version>2</Version></PGIAPI>");
+		String strPage = server.get("/own/reload").body();
+		assertTrue(strPage.contains("<p>Version: 2"), strPage);
+		assertFalse(strPage.contains("An exception occured"));
+	}
+
+	@Test
+	void requestsAtTheSameTimeEachGetTheWholePage() throws Exception
+	{
+		String strPage = server.post("/pgi/VerifyPGIAPI", "Ecom_Payment_Card_Number", "4111 1111").body();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> pages = new ArrayList<>();
+		for (int i = 0; i < 40; i++)
+			pages.add(pool.submit(() -> server.post("/pgi/VerifyPGIAPI", "Ecom_Payment_Card_Number", "4111 1111").body()));
+		for (Future<String> page : pages)
+			assertEquals(strPage, page.get());
+		pool.shutdown();
 	}
 }

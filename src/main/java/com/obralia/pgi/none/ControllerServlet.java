@@ -73,6 +73,16 @@ public class ControllerServlet extends HttpServlet
                 
                 ServletContext ctx = getServletContext().getContext(strContextPath);
                 
+                /*
+                 * Only on to a servlet of this webapp, by a path of plain words: no dots, escapes,
+                 * parameters or '-', so the forward never leads into WEB-INF or META-INF, which
+                 * no request reaches.
+                 */
+                if (ctx != getServletContext() || !strServletPath.matches("(/\\w+)+")) {
+                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid OrderProcessorURL");
+                    return;
+                }
+                
                 ctx.getRequestDispatcher(strServletPath).forward(req, resp);
             }
         } else {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obralia.pgi.op.Shop;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Calendar;
 
@@ -97,6 +98,15 @@ class ControllerServletTest
 
 		assertTrue(strAnswer.startsWith("Approved: Yes\n\nMerchant Message Sent: Yes\n"), strAnswer);
 		assertEquals("ecBuilder Order - TestPG/OL00000000000000600", shop.mailTo("merchant@localhost").getSubject());
+
+		// only on to a servlet of this webapp, never into its WEB-INF
+		for (String strPath : new String[] { "/pgi/WEB-INF/ecbuilder.ini", "/pgi/ecbuilder/../WEB-INF/ecbuilder.ini" })
+		{
+			HttpResponse<String> response = shop.post("/pgi/none/check", Shop.change(card("Ann Lee", "4111 1111 1111 1111", 12,
+				Calendar.getInstance().get(Calendar.YEAR) + 1), "OrderProcessorURL", shop.server.url + strPath));
+			assertEquals(400, response.statusCode(), strPath);
+			assertFalse(response.body().contains("[PGI-OrderProcessor]"));
+		}
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class ValidateFormBean
         int nCurrentYear = cal.get(Calendar.YEAR);
         int nCurrentMonth = cal.get(Calendar.MONTH) + 1;
         
-        if (nCurrentYear == m_nYear && m_nMonth < nCurrentMonth) {
+        if (m_nYear != 0 && m_nYear < nCurrentYear || nCurrentYear == m_nYear && m_nMonth < nCurrentMonth) {
             pw.println("<li>" + res.getString("JSPastDate1"));
             pw.println("<br>" + res.getString("JSPastDate2"));
             
