@@ -47,6 +47,8 @@ public class ErrorLogger
 		m_strOrderNo = "?OrderNo?";
 	
 		String s = request.getParameter("Merchant_Online_Email");
+		if (s == null)
+			s = "";
 		// Only the first address of a comma separated list is used.
 		int iComma = s.indexOf(',');
 		if (iComma != -1)
@@ -109,6 +111,7 @@ public class ErrorLogger
 	public void log(String s, Throwable t)
 	{
 		m_servlet.log(s, t);
+		m_prntLog.println(s);
 		t.printStackTrace(m_prntLog);
 	}
 	
@@ -123,14 +126,15 @@ public class ErrorLogger
 	}
 	
 	/**
-	*	Logs a string and exception, also sends it to the servlet log. The stack trace will also be added 
-*	to the log send to the merchant.
+	*	Logs a string and exception, also sends it to the servlet log. The string and the stack trace will
+*	also be added to the log send to the merchant.
 	*	@param s String to be logged.
 *		@param t Exception to print the stack trace for.
 	**/
 	public void logMerchant(String s, Throwable t)
 	{
 		m_servlet.log(s, t);
+		m_prntMerchantLog.println(s);
 		t.printStackTrace(m_prntMerchantLog);
 	}
 	

@@ -61,6 +61,7 @@ public class LogViewerServlet
 		}
 		catch (Exception ex)
 		{
+			log("Cannot read INI file: " + ex);
 		}
 	}
 
@@ -151,13 +152,13 @@ public class LogViewerServlet
 		out.println ("<body>");
 		out.println ("<h1>Log File Viewer</h1>");
 
-		out.println ("<p>Showing folder: <code>" + fFile.getAbsolutePath() + "</code>");
+		out.println ("<p>Showing folder: <code>" + HTMLEncoder.encode(fFile.getAbsolutePath()) + "</code>");
 		out.println ("<table>");
 		/* Get list of files in Folder */
 		File[] fList = fFile.listFiles();
 		for (int i = 0; i < fList.length; i++)
 		{
-			String strFile = fList[i].getName();
+			String strFile = HTMLEncoder.encode(fList[i].getName());
 			String strURI = request.getRequestURI();
 			if (!strURI.endsWith("/"))
 				strURI += "/";
@@ -193,7 +194,7 @@ public class LogViewerServlet
 		out.println ("<head><title>LogViewerServlet</title></head>");
 		out.println ("<body>");
 		out.println ("<h1>Log File Viewer</h1>");
- 		out.println ("<p>Showing log file: <code>" + fFile.getAbsolutePath() + "</code>");
+ 		out.println ("<p>Showing log file: <code>" + HTMLEncoder.encode(fFile.getAbsolutePath()) + "</code>");
 
 		// Each log entry takes two lines: the date and the query string
 		String strLine1 = inLog.readLine();
@@ -207,14 +208,15 @@ public class LogViewerServlet
 			String strOrderNumber = getSafeParam(HttpUtils.parseQueryString(strLine2), "SafeSalesOrderNumber");
 
 			out.print("<tr>");
-			out.print("<td><a href=\"" + strURI + "?index=" + nIndex + "\">" + strOrderNumber + "</a></td>");
-			out.print("<td><a href=\"" + strURI + "?index=" + nIndex + "\">" + strLine1 + "</a></td>");
+			out.print("<td><a href=\"" + strURI + "?index=" + nIndex + "\">" + HTMLEncoder.encode(strOrderNumber) + "</a></td>");
+			out.print("<td><a href=\"" + strURI + "?index=" + nIndex + "\">" + HTMLEncoder.encode(strLine1) + "</a></td>");
 			out.println("</tr>");
 
 			strLine1 = inLog.readLine();
 			strLine2 = inLog.readLine();
 			nIndex++;
 		}
+		inLog.close();
 		out.println ("</table>");
 
 		out.println ("</body></html>");
@@ -254,7 +256,7 @@ public class LogViewerServlet
 		out.println ("<head><title>LogViewerServlet</title></head>");
 		out.println ("<body>");
 	    out.println ("<h1>Log File Viewer</h1>");
-		out.println ("<p>Showing log file: <code>" + fFile.getAbsolutePath() + "</code>");
+		out.println ("<p>Showing log file: <code>" + HTMLEncoder.encode(fFile.getAbsolutePath()) + "</code>");
 		out.println ("<p>Order index: " + HTMLEncoder.encode(strIndex));
 
 		String strLine1 = inLog.readLine();
@@ -270,8 +272,8 @@ public class LogViewerServlet
 				String strOrderNumber = getSafeParam(htValues, "SafeSalesOrderNumber");
 				String strMerchantEmail = getSafeParam(htValues, "Merchant_Online_Email");
 
-				out.println ("<p>Order Number: " + strOrderNumber);
-				out.println ("<p>Date: " + strLine1);
+				out.println ("<p>Order Number: " + HTMLEncoder.encode(strOrderNumber));
+				out.println ("<p>Date: " + HTMLEncoder.encode(strLine1));
 
 				Enumeration enumParams = htValues.keys();
 				out.println ("<table border=1>");
@@ -291,7 +293,7 @@ public class LogViewerServlet
 							else
 								out.print("<td rowspan=" + strValues.length + ">");
 
-							out.print(strParam + "</td>");
+							out.print(HTMLEncoder.encode(strParam) + "</td>");
 						}
 						out.print("<td><code>" + HTMLEncoder.encode(strValues[i]) + "</code></td>");
 						out.println("</tr>");
@@ -305,7 +307,7 @@ public class LogViewerServlet
 				out.println("<p>If you want to generate a MEC file for this log entry then enter");
 				out.println("a comma separated list of emails below and hit <strong>Email MEC</strong>.");
 				out.println("By default the merchant email(s) are there.");
-				out.println("<p>Email list: <input type=text name=email value=\"" + strMerchantEmail + "\" size=50><br>");
+				out.println("<p>Email list: <input type=text name=email value=\"" + HTMLEncoder.encode(strMerchantEmail) + "\" size=50><br>");
 				out.println("Format:<select name=format>"
 					+ "<option value=plain selected>Plain text"
 					+ "<option value=compressed>Compressed"
@@ -322,6 +324,7 @@ public class LogViewerServlet
 				nIndex--;
 			}
 		}
+		inLog.close();
 
 		out.println ("</body></html>");
 		out.close();
@@ -372,7 +375,10 @@ public class LogViewerServlet
 					Date dateTStamp;
 					try
 					{
-						dateTStamp = s_fmtDate.parse(strLine1);
+						synchronized (s_fmtDate)
+						{
+							dateTStamp = s_fmtDate.parse(strLine1);
+						}
 					}
 					catch (ParseException ex)
 					{
@@ -393,7 +399,7 @@ public class LogViewerServlet
 					if (strErrors.length() > 0)
 					{
 						out.println ("<p>Requester Errors:");
-						out.println ("<pre>" + strErrors + "</pre>");
+						out.println ("<pre>" + HTMLEncoder.encode(strErrors) + "</pre>");
 					}
 
 
@@ -436,7 +442,7 @@ public class LogViewerServlet
 				}
 				catch (SendFailedException ex)
 				{
-		        	out.println ("Send message Exception: <pre>" + ex + "</pre>");
+		        	out.println ("Send message Exception: <pre>" + HTMLEncoder.encode(ex.toString()) + "</pre>");
     		    	Address addrInvalid[] = ex.getInvalidAddresses();
     		    	Address addrValidUnsent[] = ex.getValidUnsentAddresses();
     		    	Address addrValidSent[] = ex.getValidSentAddresses();
@@ -445,27 +451,27 @@ public class LogViewerServlet
 					{
 						out.println("<p>Invalid address(es):<ul>");
 						for (int i = 0; i < addrInvalid.length; i++)
-							out.println("<li>" + addrInvalid[i].toString());
+							out.println("<li>" + HTMLEncoder.encode(addrInvalid[i].toString()));
 						out.println("</ul>");
 					}
 					if (addrValidUnsent != null)
 					{
 						out.println("<p>Valid Unsent Address(es):<ul>");
 						for (int i = 0; i < addrValidUnsent.length; i++)
-							out.println("<li>" + addrValidUnsent[i].toString());
+							out.println("<li>" + HTMLEncoder.encode(addrValidUnsent[i].toString()));
 						out.println("</ul>");
 					}
 					if (addrValidSent != null)
 					{
 						out.println("<p>Valid Sent Address(es):<ul>");
 						for (int i = 0; i < addrValidSent.length; i++)
-							out.println("<li>" + addrValidSent[i].toString());
+							out.println("<li>" + HTMLEncoder.encode(addrValidSent[i].toString()));
 						out.println("</ul>");
 					}
 				}
 				catch (Exception ex)
 				{
-		        	out.println ("<p>Exception: <pre>" + ex.getMessage() + "</pre>");
+		        	out.println ("<p>Exception: <pre>" + HTMLEncoder.encode(String.valueOf(ex.getMessage())) + "</pre>");
 		     	}
 
 				break;
@@ -477,6 +483,7 @@ public class LogViewerServlet
 				nIndex--;
 			}
 		}
+		inLog.close();
 
 		out.println ("</body></html>");
 		out.close();

@@ -38,7 +38,7 @@ public class OPParametersBean
          setServiceEmail(new InternetAddress(strServiceEmail,
             section.getString(INI_SERVICE_EMAIL_NAME).trim()));
       else
-         setArchiveEmail(null);
+         setServiceEmail(null);
       String strArchiveEmail = section.getString(INI_ARCHIVE_EMAIL).trim();
       if (strArchiveEmail != null && strArchiveEmail.length() > 0)
          setArchiveEmail(new InternetAddress(strArchiveEmail,
@@ -147,10 +147,12 @@ public class OPParametersBean
 
    // is it an accepted IP address?
    // if no access list specified - only "localhost" allowed
+   // an entry ending with '.' (e.g. "10.0.0.") accepts the addresses of that network
    public boolean hasAccess(String strIPAddress)
    {
       for (int i = 0; i < m_strarAccessIP.length; i++)
-         if (strIPAddress.startsWith(m_strarAccessIP[i])) return true;
+         if (strIPAddress.equals(m_strarAccessIP[i]) ||
+            m_strarAccessIP[i].endsWith(".") && strIPAddress.startsWith(m_strarAccessIP[i])) return true;
       return false;
    }
 

@@ -157,7 +157,8 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
       }
       catch( Exception e)
       {
-        log( "Cannot initialize database connection!", e);
+        log( "Cannot initialize database connection! Requests are logged to files.", e);
+        m_params.setDataSourceName( null);
       }
     }
   }
@@ -620,12 +621,18 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
    * the <code>model</code> in <code>orderRequest</code>. The result
    * is returned as a <code>String</code>.
    *
-   * @param tplMessage the template to be processed
+   * @param tplMessage the template to be processed, <code>null</code> if none was found
    * @param orderRequest the current request object with the data model
-   * @return a <code>String</code> or the empty string in case of exception
+   * @return a <code>String</code> or the empty string without a template or in case of exception
    */
   private String createMessage( Template tplMessage, StandardRequest orderRequest)
   {
+    if( tplMessage == null)
+    {
+      orderRequest.logError( "Template not found!");
+      return "";
+    }
+
     try
     {
       StringWriter sw = new StringWriter();

@@ -1,5 +1,7 @@
 package com.obralia.pgi.op;
 
+import com.obralia.util.HTMLEncoder;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -72,24 +74,24 @@ public class PersonAddress
       PrintWriter out = new PrintWriter(sw,false);
       out.println("<address>");
       if (m_strFullName.length() > 0)
-         out.println(m_strFullName + "<br>");
+         out.println(HTMLEncoder.encode(m_strFullName) + "<br>");
       if (m_strCompany.length() > 0)
-         out.println(m_strCompany + "<br>");
+         out.println(HTMLEncoder.encode(m_strCompany) + "<br>");
       if (m_strAddress1.length() > 0)
-         out.println(m_strAddress1 + "<br>");
+         out.println(HTMLEncoder.encode(m_strAddress1) + "<br>");
       if (m_strAddress2.length() > 0)
-         out.println(m_strAddress2 + "<br>");
-      if (m_strCity.length() > 0) out.print(m_strCity);
-      if (m_strProvince.length() > 0) out.print(", " + m_strProvince);
-      if (m_strPostalCode.length() > 0) out.print(", " + m_strPostalCode);
+         out.println(HTMLEncoder.encode(m_strAddress2) + "<br>");
+      if (m_strCity.length() > 0) out.print(HTMLEncoder.encode(m_strCity));
+      if (m_strProvince.length() > 0) out.print(", " + HTMLEncoder.encode(m_strProvince));
+      if (m_strPostalCode.length() > 0) out.print(", " + HTMLEncoder.encode(m_strPostalCode));
       out.println("<br>");
       if (m_strCountry.length() > 0)
-         out.println(m_strCountry + "<br>");
+         out.println(HTMLEncoder.encode(m_strCountry) + "<br>");
       out.println("<br>");
       if (m_strTelephone.length() > 0)
-         out.println("Tel:   " + m_strTelephone + "<br>");
+         out.println("Tel:   " + HTMLEncoder.encode(m_strTelephone) + "<br>");
       if (m_strEmail.length() > 0)
-         out.println("Email: " + m_strEmail + "<br>");
+         out.println("Email: " + HTMLEncoder.encode(m_strEmail) + "<br>");
       out.println("</address>");
       out.flush();
 

@@ -66,6 +66,18 @@ class LogViewerServletTest
 		assertTrue(strPage.contains("<option value=encrypted>Encrypted"));
 	}
 
+	@Test
+	void loggedValuesAreShownAsText() throws Exception
+	{
+		shop.post("/pgi/ecbuilder", shop.order("Order_Number", "<b>5</b>", "Merchant_CompanyName", "Mark Up", "<i>Note</i>", "x"));
+
+		String strLog = "/pgi/logs/online/TestPG/Mark_Up.log";
+		assertTrue(shop.server.get(strLog).body().contains("?index=0\">OL000000000&lt;b&gt;5&lt;/b&gt;</a>"));
+		String strPage = shop.server.get(strLog + "?index=0").body();
+		assertTrue(strPage.contains("<p>Order Number: OL000000000&lt;b&gt;5&lt;/b&gt;\n"), strPage);
+		assertTrue(strPage.contains("<td>&lt;i&gt;Note&lt;/i&gt;</td><td><code>x</code></td>"));
+	}
+
 	/** Mails entry 0's MEC file in the format and returns the attachment the address got. */
 	static byte[] emailMEC(String strFormat, String strAddress) throws Exception
 	{

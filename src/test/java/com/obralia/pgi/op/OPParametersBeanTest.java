@@ -39,6 +39,7 @@ class OPParametersBeanTest
 		assertTrue(params.hasAccess("10.0.0.7"));
 		assertTrue(params.hasAccess("127.0.0.1"));
 		assertFalse(params.hasAccess("192.168.1.6"));
+		assertFalse(params.hasAccess("192.168.1.50"));
 		assertTrue(params.isDBLogging());
 		assertEquals("java:comp/env/jdbc/PGILog", params.getDataSourceName());
 	}

@@ -7,6 +7,7 @@ import freemarker.template.SimpleHash;
 import freemarker.template.TemplateModelException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.Properties;
 
@@ -300,11 +301,17 @@ public class ISRequest extends StandardRequest
     {
         // Countries
         m_hashCountry = new Properties();
-        m_hashCountry.load(p_context.getResourceAsStream("/WEB-INF/ISCountry.properties"));
+        try (InputStream in = p_context.getResourceAsStream("/WEB-INF/ISCountry.properties"))
+        {
+            m_hashCountry.load(in);
+        }
 
         // States/provinces
         m_hashProvince = new Properties();
-        m_hashProvince.load(p_context.getResourceAsStream("/WEB-INF/ISProvince.properties"));
+        try (InputStream in = p_context.getResourceAsStream("/WEB-INF/ISProvince.properties"))
+        {
+            m_hashProvince.load(in);
+        }
     }
 
     protected static Properties m_hashCountry;

@@ -3,6 +3,7 @@ package com.obralia.pgi.op.log;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obralia.MariaDB;
+import com.obralia.TestServer;
 import com.obralia.pgi.op.Shop;
 import com.obralia.pgi.op.crypto.PSNDecryptor;
 
@@ -172,5 +173,19 @@ class DBLoggerTest
 			.contains("SafeSalesOrderNumber=OL00000000000004321"));
 		assertEquals("ecBuilder Order - TestPG/OL00000000000004321", shop.mailTo("merchant@localhost").getSubject());
 		assertTrue(((String) shop.mailTo("errors@localhost").getContent()).contains("at com.obralia.pgi.op.log.DBLogger.insertEntry("));
+	}
+
+	@Test
+	@Order(5)
+	void withoutItsDataSourceTheOrderProcessorLogsToTheFile(@TempDir Path dir) throws Exception
+	{
+		Path ini = dir.resolve("op.ini");
+		Files.writeString(ini, Shop.ini(dir, "LoggingDataSource=java:comp/env/jdbc/Missing\n"));
+		TestServer server = new TestServer(TestServer.webApp("INIFile", ini.toString()));
+
+		String strAnswer = server.post("/pgi/ecbuilder", shop.order("Order_Number", "4322", "Merchant_CompanyName", "File Shop")).body();
+		server.stop();
+		assertTrue(strAnswer.startsWith("Approved: Yes\n"), strAnswer);
+		assertTrue(Files.readString(dir.resolve("logs/online/TestPG/File_Shop.log")).contains("SafeSalesOrderNumber=OL00000000000004322"));
 	}
 }
