@@ -62,6 +62,14 @@ public class Week
   }
 
 	/**
+   * Equal weeks have equal hash codes.
+   */
+	public int hashCode()
+  {
+    return m_nYear * 100 + m_nWeek;
+  }
+
+	/**
    * Whether this object represents a week which comes before w.
    */
 	public boolean before(Week w)
@@ -120,6 +128,15 @@ public class Week
     }
     else
     {
+      Calendar calLastWeek = new GregorianCalendar(nYear,Calendar.DECEMBER,31);
+      // Highest week number accepted: the week of 31 December; larger numbers are stored as it.
+      int nLastWeek = getWeekOfYear(calLastWeek);
+      if ( nWeek > nLastWeek )
+      {
+        nWeek = nLastWeek;
+        m_nWeek = nLastWeek;
+      }
+
       // Day of the year on which week nWeek starts: if week 1 ends on day 4, week 2 starts on day
       // 5 and week 3 on day 12.
       int nOffsetFromYearBegining = 
@@ -127,19 +144,14 @@ public class Week
         (nWeek - 2) * 7 + 
         1;
 
-      Calendar calLastWeek = new GregorianCalendar(nYear,Calendar.DECEMBER,31);
-      calLastWeek.setMinimalDaysInFirstWeek(1);
-      // Highest week number accepted
-      int nLastWeek = 54;
       Calendar calculatedDate = 
         new GregorianCalendar(nYear, Calendar.JANUARY,1);
       calculatedDate.add(Calendar.DAY_OF_MONTH, nOffsetFromYearBegining-1);
       m_dateFirst = calculatedDate.getTime();
 
-      // Numbers of 54 or more are stored as 54, and that week ends on 31 December.
-      if ( nWeek >= nLastWeek )
+      // The last week ends on 31 December.
+      if ( nWeek == nLastWeek )
       {
-        m_nWeek = nLastWeek;
         m_dateLast = calLastWeek.getTime();
       }
       else
@@ -157,32 +169,30 @@ public class Week
   public void setWeek(Date date)
   {
     Calendar calendar = new GregorianCalendar();
-    // Must be set before WEEK_OF_YEAR is read, so that week 1 is the week containing 1 January.
-    calendar.setMinimalDaysInFirstWeek(1);
     calendar.setTime(date);
     m_nYear = calendar.get(Calendar.YEAR);
-    m_nWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+    m_nWeek = getWeekOfYear(calendar);
     int nWeekDay = calendar.get(Calendar.DAY_OF_WEEK);
 
     if ( m_nWeek == 1 )
     {
       m_dateFirst = new GregorianCalendar(m_nYear, Calendar.JANUARY,1).getTime();
-      // Week 1 always starts on 1 January and ends 6 - DAY_OF_WEEK days ahead, e.g. two days after
-      // a Wednesday (4).
-      calendar.add(Calendar.DAY_OF_MONTH, 6-nWeekDay);
+      // Week 1 always starts on 1 January and ends on the Saturday 7 - DAY_OF_WEEK days ahead, e.g.
+      // three days after a Wednesday (4).
+      calendar.add(Calendar.DAY_OF_MONTH, 7-nWeekDay);
       m_dateLast = calendar.getTime();
     }
     else
     {
-      // Steps back DAY_OF_WEEK days, e.g. four days from a Wednesday (4), and the week runs six
-      // days from there.
-      calendar.add(Calendar.DAY_OF_MONTH, (-nWeekDay));
+      // Steps back DAY_OF_WEEK - 1 days to the Sunday, e.g. three days from a Wednesday (4), and the
+      // week runs six days from there.
+      calendar.add(Calendar.DAY_OF_MONTH, 1-nWeekDay);
       m_dateFirst = calendar.getTime();
 
       Calendar calLastWeek = new GregorianCalendar(m_nYear,Calendar.DECEMBER,31);
       // The week whose number matches that of 31 December ends on that day instead of running into
       // the next year.
-      if ( m_nWeek == (int) calLastWeek.get(Calendar.WEEK_OF_YEAR) )
+      if ( m_nWeek == getWeekOfYear(calLastWeek) )
       {
         m_dateLast = calLastWeek.getTime();
       }
@@ -203,6 +213,15 @@ public class Week
     setWeek(calendar.getTime());
   }
   
+  /**
+   * The week of the year in which the calendar's date lies: week 1 holds 1 January and each later
+   * week starts on a Sunday, whatever the first week of the calendar's locale.
+   */
+  private static int getWeekOfYear(Calendar calendar)
+  {
+    return (calendar.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_WEEK) + 13) / 7;
+  }
+
   /**
    * Retrive the week of the year.
    */
@@ -249,7 +268,8 @@ public class Week
    */
   public String format()
   {
-    return m_fmt.format(getFormatArgs());
+    // A copy of the shared format, whose date subformats can't format for two threads at once.
+    return ((MessageFormat) m_fmt.clone()).format(getFormatArgs());
   }
   
   /**

@@ -75,11 +75,21 @@ class UtilitiesTest
 		assertEquals(new GregorianCalendar(2026, 0, 4).getTime(), second.getFirst());
 		assertEquals(new GregorianCalendar(2026, 0, 10).getTime(), second.getLast());
 		Week last = new Week(2026, 60);
-		assertEquals(54, last.getWeek());
+		assertEquals(53, last.getWeek());
+		assertEquals(new GregorianCalendar(2026, 11, 27).getTime(), last.getFirst());
 		assertEquals(new GregorianCalendar(2026, 11, 31).getTime(), last.getLast());
 		assertTrue(first.before(second) && second.after(first) && !first.equals(second));
 		assertEquals(new Week(2026, 2), second);
 		assertEquals("2/2026 04/Jan-10/Jan", second.format("{3}/{2,number,####} {0,date,dd/MMM}-{1,date,dd/MMM}"));
+
+		// the week of a date: the Saturdays end weeks 1 and 2, and the days after 26 December lie in the last week
+		assertEquals(first.getLast(), new Week(new GregorianCalendar(2026, 0, 3)).getLast());
+		assertEquals(second.getFirst(), new Week(new GregorianCalendar(2026, 0, 10)).getFirst());
+		assertEquals(second, new Week(new GregorianCalendar(2026, 0, 10)));
+		Week end = new Week(new GregorianCalendar(2026, 11, 30));
+		assertEquals(last, end);
+		assertEquals(last.getFirst(), end.getFirst());
+		assertEquals(last.getLast(), end.getLast());
 	}
 
 	@Test

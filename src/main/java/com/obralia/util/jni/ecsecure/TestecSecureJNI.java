@@ -87,10 +87,13 @@ public class TestecSecureJNI
 		}
 		catch (FileNotFoundException fnfex)
 		{
+			System.err.println("Cannot create output file \"" + strFileName + "\"");
+			System.exit(1);
 		}
 		catch (IOException ioex)
 		{
 			ioex.printStackTrace();
+			System.exit(1);
 		}
 	}
 

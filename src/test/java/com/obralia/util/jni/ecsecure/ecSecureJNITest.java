@@ -37,4 +37,24 @@ class ecSecureJNITest
 			() -> ecSecureJNI.encryptData(dir.resolve("bad.pem").toString(), new byte[1]));
 		assertTrue(ex.getMessage().startsWith("Cannot read certificate: "), ex.getMessage());
 	}
+
+	/** Runs the TestecSecureJNI command on dir's cert.pem and in.txt; its exit value. */
+	static int run(Path dir, String strOut) throws Exception
+	{
+		return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+			"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
+			TestecSecureJNI.class.getName(), dir.resolve("cert.pem").toString(), dir.resolve("in.txt").toString(),
+			dir.resolve(strOut).toString()).inheritIO().start().waitFor();
+	}
+
+	@Test
+	void theCommandEncryptsAFileAndFailsWhereItCannotWriteIt(@TempDir Path dir) throws Exception
+	{
+		OpenSSL.certificate(dir);
+		Files.writeString(dir.resolve("in.txt"), "an order");
+
+		assertEquals(0, run(dir, "out.der"));
+		assertArrayEquals("an order".getBytes(), OpenSSL.decrypt(dir, Files.readAllBytes(dir.resolve("out.der"))));
+		assertEquals(1, run(dir, "missing/out.der"));
+	}
 }
