@@ -46,7 +46,7 @@ public class ListTokenizer
 				break;
 			
 			nPos += m_lenSeparator;
-		} while (true);
+		} while (nPos < m_lenList);	// a trailing separator ends the list, as in nextToken
 		
 		return i;
 	}

@@ -261,7 +261,8 @@ public class MECFile
         return compressMECFile( createMECFile( requester ) );
     }
 
-	protected static byte[] compressMECFile( String strBuff ) throws IOException
+	// synchronized, as is decompressMECFile: both use the shared date format
+	protected synchronized static byte[] compressMECFile( String strBuff ) throws IOException
 	{
         ByteArrayOutputStream destBuff = new ByteArrayOutputStream();
 
@@ -305,7 +306,7 @@ public class MECFile
         return destBuff.toByteArray();
 	}
 
-    protected static String decompressMECFile(byte[] barrCompressedData ) throws ParseException, IOException, DataFormatException
+    protected synchronized static String decompressMECFile(byte[] barrCompressedData ) throws ParseException, IOException, DataFormatException
     {
         String strSig = new String( barrCompressedData,
                 0,
@@ -425,7 +426,7 @@ public class MECFile
         // validate certificate
         validateCertificate(_file, fullSpec, nResponseCode, strResponseMsg, strContentType);
 
-        byte[] barrEncryptedBytes = encrypt(_file.getAbsolutePath(), strMEC.getBytes());
+        byte[] barrEncryptedBytes = encrypt(_file.getAbsolutePath(), strMEC.getBytes(STRING_ENCODING));
         if (!keepTemp)
         {
             if (!_file.delete())

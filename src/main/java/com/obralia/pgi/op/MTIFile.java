@@ -148,7 +148,7 @@ public class MTIFile
 
 	private String m_strDescription;
 	private int m_nFileFlags;
-	private String m_strUniqueIdentifier;
+	private String m_strUniqueIdentifier = "";
 
 	private Vector m_vectField = new Vector();
 	private Vector m_vectData = new Vector();

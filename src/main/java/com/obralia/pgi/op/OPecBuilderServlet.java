@@ -139,6 +139,7 @@ public class OPecBuilderServlet extends OPServlet
             }
             else
             {
+               in.close();
                hasError = true;
                req.logError("Cannot increment counter: reader not ready!");
             }
@@ -152,7 +153,7 @@ public class OPecBuilderServlet extends OPServlet
          }
          out.close();
       }
-      catch (IOException e)
+      catch (IOException | NumberFormatException e)
       {
          hasError = true;
          req.logError("Cannot increment counter: " + e);

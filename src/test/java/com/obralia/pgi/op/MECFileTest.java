@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.obralia.util.http.ParameterSet;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.DataFormatException;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +48,41 @@ class MECFileTest
 		assertThrows(DataFormatException.class, () -> MECFile.decompressMECFile(arrCompressed));
 		arrCompressed[0] = 'X';
 		assertThrows(ParseException.class, () -> MECFile.decompressMECFile(arrCompressed));
+	}
+
+	@Test
+	void ordersAreCompressedAndDecompressedAtTheSameTime() throws Exception
+	{
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> texts = new ArrayList<>();
+		for (int i = 0; i < 2000; i++)
+		{
+			String strMTI = "MTI text " + i;
+			texts.add(pool.submit(() -> MECFile.decompressMECFile(MECFile.compressMECFile(strMTI))));
+		}
+		for (int i = 0; i < texts.size(); i++)
+			assertEquals("MTI text " + i, texts.get(i).get());
+		pool.shutdown();
+	}
+
+	@Test
+	void anMTIFileNeedsNoUniqueIdentifier()
+	{
+		MTIFile mti = new MTIFile();
+		mti.setDescription("List");
+		mti.addField("NAME", MTIFile.ALPHA, 9);
+		mti.addRecord(new String[] { "Ann" });
+
+		assertEquals("\"MTI: List\"\r\n\"BUSINESS_PEOPLE\",\"1\"\r\n\"NAME\"\r\n\"ALPHA-9\"\r\n\"Ann\"\r\n", mti.toString());
+	}
+
+	@Test
+	void aTrailingSeparatorEndsTheList()
+	{
+		ListTokenizer tokens = new ListTokenizer("a,,b,", ",");
+
+		assertEquals(3, tokens.countTokens());
+		assertEquals(List.of("a", "", "b"), List.of(tokens.nextToken(), tokens.nextToken(), tokens.nextToken()));
+		assertFalse(tokens.hasMoreTokens());
 	}
 }

@@ -43,7 +43,7 @@ class OPecBuilderServletTest
 	@Test
 	void anOrderMailsTheMerchantTheEncryptedMECFileAndTheShopperAConfirmation() throws Exception
 	{
-		HttpResponse<String> response = shop.post("/pgi/ecbuilder", shop.order("Order_Number", "1234"));
+		HttpResponse<String> response = shop.post("/pgi/ecbuilder", shop.order("Order_Number", "1234", "Ecom_BillTo_Postal_City", "Montréal"));
 
 		assertEquals("Approved: Yes\n\nMerchant Message Sent: Yes\nShopper  Message Sent: Yes\n\nApproved 42\n", response.body());
 		assertEquals(2, shop.mail.getReceivedMessages().length);
@@ -64,6 +64,7 @@ class OPecBuilderServletTest
 		String strMTI = new String(OpenSSL.decrypt(shop.dir, Shop.bytes(parts.get(3))), "ISO-8859-1");
 		assertTrue(strMTI.startsWith("\"MTI: ecBuilder Web Order\"\r\n"));
 		assertTrue(strMTI.contains("\"Ann\",\"Lee\""));
+		assertTrue(strMTI.contains(",\"Montréal\","), strMTI);
 		assertTrue(strMTI.contains("Reference No:\tOL00000000000001234"));
 		assertTrue(strMTI.contains("Card Number:\t\t4111111111111111"));
 
