@@ -56,8 +56,7 @@ public class ShowPGIAPIServlet
 				Variable	var = var_group.nextVariable();
 				out.print( "<li>" );
 				out.print( "<code><strong>"+var.getName()+"</strong></code>" );
-				// type 1 is a select variable
-				if( var.getType() == 1 ) {
+				if( var.getType() == Variable.TYPE_SELECT ) {
 					out.print( " Select " );
 				}
 				if( var.isRequired() ) {
@@ -91,7 +90,7 @@ public class ShowPGIAPIServlet
 					out.print( "<br>Perl Reg Exp:<code>"+
 						HTMLEncoder.encode( var.getPerlRegExp() )+"</code>" );
 				}
-				if( var.getType() == 1 ) {
+				if( var.getType() == Variable.TYPE_SELECT ) {
 					String values[] = var.getOptions();
 					// A select variable may have no options; then no value list is printed.
 					if( values != null ) {

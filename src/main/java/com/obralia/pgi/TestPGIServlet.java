@@ -142,7 +142,7 @@ public class TestPGIServlet extends XMLFileServlet
             out.print ("<blink>Unknown field type: " +
                        varCur.getType () + "</blink>");
           // text field
-          case 0:
+          case Variable.TYPE_TEXT:
             out.print ("<input type=text name=\"" + varCur.getName () + "\"");
             if (varCur.hasPerlRegExp ())
             {
@@ -163,7 +163,7 @@ public class TestPGIServlet extends XMLFileServlet
             break;
 
           // select list
-          case 1:
+          case Variable.TYPE_SELECT:
             out.println ("<select name=\"" + varCur.getName () + "\">");
             // The empty first option makes the list start blank, so a submit without a choice
             // sends an empty value.

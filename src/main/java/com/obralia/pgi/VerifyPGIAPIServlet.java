@@ -116,13 +116,13 @@ public class VerifyPGIAPIServlet extends XMLFileServlet
         switch (varCur.getType ())
         {
           // text field
-          case 0:
+          case Variable.TYPE_TEXT:
             if (varCur.hasPerlRegExp ())
               out.print ("RegExp: <code>" + strRegExp + "<code>");
             break;
 
           // select list
-          case 1:
+          case Variable.TYPE_SELECT:
             out.print ("Select: (");
             String allOptions[] = varCur.getOptions ();
             for (int iCur = 0; iCur < allOptions.length; iCur++)
@@ -244,7 +244,7 @@ public class VerifyPGIAPIServlet extends XMLFileServlet
     switch (p_var.getType ())
     {
       // text field
-      case 0:
+      case Variable.TYPE_TEXT:
         if (p_var.hasPerlRegExp ())
         {
           // compile
@@ -269,7 +269,7 @@ public class VerifyPGIAPIServlet extends XMLFileServlet
         return "";
 
       // select list
-      case 1:
+      case Variable.TYPE_SELECT:
         return p_var.isValidOption (p_strValue) ? "Yes" : "<font color=red>No</font>";
 
       default:

@@ -43,8 +43,8 @@ public class MECFile
 
 		MTIFile mti = new MTIFile();
 		int nProcessingMode = requester.getPaymentChoice();
-		String strTransactionType = (nProcessingMode == 4 ? "Inquiry" :
-									 (nProcessingMode == 3 ? "ItemInquiry" : "Order"));
+		String strTransactionType = (nProcessingMode == Requester.PAYMENT_CHOICE_GENERAL_INQUIRY ? "Inquiry" :
+									 (nProcessingMode == Requester.PAYMENT_CHOICE_ITEM_INQUIRY ? "ItemInquiry" : "Order"));
 		mti.setDescription( "ecBuilder Web " + strTransactionType );
 		mti.setFileFlags( 401 );
 		mti.setUniqueIdentifier( "*E-mail Address" );
@@ -97,7 +97,7 @@ public class MECFile
 		SimpleDateFormat fmtDate = new SimpleDateFormat( "MM/dd/yyyy" );
 
 		int nProcessingMode = requester.getPaymentChoice();
-		if ( nProcessingMode == 4 || nProcessingMode == 3 )
+		if ( nProcessingMode == Requester.PAYMENT_CHOICE_GENERAL_INQUIRY || nProcessingMode == Requester.PAYMENT_CHOICE_ITEM_INQUIRY )
 		{
 			pw.println( "Web Inquiry" );
 		}
@@ -142,7 +142,7 @@ public class MECFile
 			pw.println();
 		}
 
-		if ( nProcessingMode == 4 )
+		if ( nProcessingMode == Requester.PAYMENT_CHOICE_GENERAL_INQUIRY )
 		{
 			String strSubject = requester.safeParameter( "Order_InquirySubject" );
 			pw.println( "Subject: " + strSubject );
@@ -164,13 +164,13 @@ public class MECFile
 				}
 				catch ( NumberFormatException e )
 				{
-					if ( nProcessingMode != 3 )
+					if ( nProcessingMode != Requester.PAYMENT_CHOICE_ITEM_INQUIRY )
 					{
 						requester.logError( "Malformed Item Tax Code: " + item.getTaxCode() );
 					}
 				}
 
-				if ( nProcessingMode == 3 )
+				if ( nProcessingMode == Requester.PAYMENT_CHOICE_ITEM_INQUIRY )
 				{
 					pw.println( "Item Name:\t\t" + item.getName() );
 					pw.println( "  ItemID:\t\t" + item.getID() );
@@ -233,7 +233,7 @@ public class MECFile
 			pw.println();
 		}
 
-		if ( nProcessingMode == 4 )
+		if ( nProcessingMode == Requester.PAYMENT_CHOICE_GENERAL_INQUIRY )
             pw.println( "Message:" );
 		else
             pw.println( "Additional Information:" );
@@ -376,12 +376,12 @@ public class MECFile
 
         if (strMerchantHomeURL.length() == 0)
         {
-            throw new CertificateFetchException("No merchant home URL!", 404);
+            throw new CertificateFetchException("No merchant home URL!", HttpURLConnection.HTTP_NOT_FOUND);
         }
 
         if (strCertificateFileName.length() == 0)
         {
-            throw new CertificateFetchException("No certificate file name!", 404);
+            throw new CertificateFetchException("No certificate file name!", HttpURLConnection.HTTP_NOT_FOUND);
         }
         String strMEC = createMECFile(requester);
         URL base = new URL(strMerchantHomeURL);

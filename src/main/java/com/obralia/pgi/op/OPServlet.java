@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
@@ -525,14 +526,14 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
           switch( orderRequest.getPaymentChoice())
           {
             // orders
-            case 0:
-            case 1:
-            case 2:
+            case Requester.PAYMENT_CHOICE_ONLINE:
+            case Requester.PAYMENT_CHOICE_OFFLINE:
+            case Requester.PAYMENT_CHOICE_OTHER:
               strPageURL = m_strThankYouOrdPageURL;
               break;
             // inquiries
-            case 3:
-            case 4:
+            case Requester.PAYMENT_CHOICE_ITEM_INQUIRY:
+            case Requester.PAYMENT_CHOICE_GENERAL_INQUIRY:
               strPageURL = m_strThankYouInqPageURL;
               break;
             default:
@@ -715,12 +716,12 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
     // Creates text for an order or an inquiry
     switch( orderRequest.getPaymentChoice())
     {
-      case 0:
-      case 1:
-      case 2:
+      case Requester.PAYMENT_CHOICE_ONLINE:
+      case Requester.PAYMENT_CHOICE_OFFLINE:
+      case Requester.PAYMENT_CHOICE_OTHER:
         return createMessage( getTemplate( MERORDTXT_MSG, orderRequest.getLocaleLanguage(), orderRequest.getLocaleCountry()), orderRequest);
-      case 3:
-      case 4:
+      case Requester.PAYMENT_CHOICE_ITEM_INQUIRY:
+      case Requester.PAYMENT_CHOICE_GENERAL_INQUIRY:
         return createMessage( getTemplate( MERINQTXT_MSG, orderRequest.getLocaleLanguage(), orderRequest.getLocaleCountry()), orderRequest);
       default:
         orderRequest.logError( "Unknown payment choice: " + orderRequest.getPaymentChoiceName());
@@ -753,12 +754,12 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
     // Creates text for an order or an inquiry
     switch( orderRequest.getPaymentChoice())
     {
-      case 0:
-      case 1:
-      case 2:
+      case Requester.PAYMENT_CHOICE_ONLINE:
+      case Requester.PAYMENT_CHOICE_OFFLINE:
+      case Requester.PAYMENT_CHOICE_OTHER:
         return createMessage( getTemplate( MERORDHTML_MSG, orderRequest.getLocaleLanguage(), orderRequest.getLocaleCountry()), orderRequest);
-      case 3:
-      case 4:
+      case Requester.PAYMENT_CHOICE_ITEM_INQUIRY:
+      case Requester.PAYMENT_CHOICE_GENERAL_INQUIRY:
         return createMessage( getTemplate( MERINQHTML_MSG, orderRequest.getLocaleLanguage(), orderRequest.getLocaleCountry()), orderRequest);
       default:
         orderRequest.logError( "Unknown payment choice: " + orderRequest.getPaymentChoiceName());
@@ -792,12 +793,12 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
   {
     switch( orderRequest.getPaymentChoice())
     {
-      case 0:
-      case 1:
-      case 2:
+      case Requester.PAYMENT_CHOICE_ONLINE:
+      case Requester.PAYMENT_CHOICE_OFFLINE:
+      case Requester.PAYMENT_CHOICE_OTHER:
         return createMessage( getTemplate( SHPORDTXT_MSG, orderRequest.getLocaleLanguage(), orderRequest.getLocaleCountry()), orderRequest);
-      case 3:
-      case 4:
+      case Requester.PAYMENT_CHOICE_ITEM_INQUIRY:
+      case Requester.PAYMENT_CHOICE_GENERAL_INQUIRY:
         return createMessage( getTemplate( SHPINQTXT_MSG, orderRequest.getLocaleLanguage(), orderRequest.getLocaleCountry()), orderRequest);
       default:
         orderRequest.logError( "Unknown payment choice: " + orderRequest.getPaymentChoiceName());
@@ -818,12 +819,12 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
   {
     switch( orderRequest.getPaymentChoice())
     {
-      case 0:
-      case 1:
-      case 2:
+      case Requester.PAYMENT_CHOICE_ONLINE:
+      case Requester.PAYMENT_CHOICE_OFFLINE:
+      case Requester.PAYMENT_CHOICE_OTHER:
         return createMessage( getTemplate( SHPORDHTML_MSG, orderRequest.getLocaleLanguage(), orderRequest.getLocaleCountry()), orderRequest);
-      case 3:
-      case 4:
+      case Requester.PAYMENT_CHOICE_ITEM_INQUIRY:
+      case Requester.PAYMENT_CHOICE_GENERAL_INQUIRY:
         return createMessage( getTemplate( SHPINQHTML_MSG, orderRequest.getLocaleLanguage(), orderRequest.getLocaleCountry()), orderRequest);
       default:
         orderRequest.logError( "Unknown payment choice: " + orderRequest.getPaymentChoiceName());
@@ -1019,7 +1020,7 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
       catch( CertificateFetchException e)
       {
         // The certificate doesn't exist: nothing is logged
-        if( e.getResponseCode() != 404)
+        if( e.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND)
         {
           // Log certificate fetch exceptions
           if( e.notifyCertificateHolder())
@@ -1073,17 +1074,17 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
       String strSubject;
       switch( orderRequest.getPaymentChoice())
       {
-        case 0:
+        case Requester.PAYMENT_CHOICE_ONLINE:
           strSubject = m_strOrderSubjectPrefix + " - " + orderRequest.getGatewayName() + "/" + orderRequest.getOrderNumber();
           break;
-        case 1:
-        case 2:
+        case Requester.PAYMENT_CHOICE_OFFLINE:
+        case Requester.PAYMENT_CHOICE_OTHER:
           strSubject = m_strOrderSubjectPrefix + " - " + orderRequest.getOrderNumber();
           break;
-        case 3:
+        case Requester.PAYMENT_CHOICE_ITEM_INQUIRY:
           strSubject = m_strInquirySubjectPrefix + " - Item/" + orderRequest.getOrderNumber();
           break;
-        case 4:
+        case Requester.PAYMENT_CHOICE_GENERAL_INQUIRY:
           strSubject = m_strInquirySubjectPrefix + " - General/" + orderRequest.getOrderNumber();
           break;
         default:
@@ -1204,9 +1205,9 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
       String strSubject;
       switch( orderRequest.getPaymentChoice())
       {
-        case 0:
-        case 1:
-        case 2:
+        case Requester.PAYMENT_CHOICE_ONLINE:
+        case Requester.PAYMENT_CHOICE_OFFLINE:
+        case Requester.PAYMENT_CHOICE_OTHER:
           if( bundle != null)
           {
             strSubject = bundle.getString( "OrdConf");
@@ -1216,8 +1217,8 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
             strSubject = "Order Confirmation";
           }
           break;
-        case 3:
-        case 4:
+        case Requester.PAYMENT_CHOICE_ITEM_INQUIRY:
+        case Requester.PAYMENT_CHOICE_GENERAL_INQUIRY:
           if( bundle != null)
           {
             strSubject = bundle.getString( "InqConf");

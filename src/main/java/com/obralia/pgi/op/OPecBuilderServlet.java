@@ -76,7 +76,7 @@ public class OPecBuilderServlet extends OPServlet
       PersonAddress merchant = req.getMerchantAddress();
       StringBuffer sbFileName = new StringBuffer(merchant.m_strCompany);
       String strPaymentChoiceName = req.getPaymentChoiceName();
-      if (req.getPaymentChoice() == 0)
+      if (req.getPaymentChoice() == Requester.PAYMENT_CHOICE_ONLINE)
          strPaymentChoiceName += m_strFileSep + req.getGatewayName();
 
       // fix file name

@@ -179,7 +179,7 @@ public class ISRequest extends StandardRequest
      */
     public int getTransactionType()
     {
-        return 0;
+        return TRANSACTIONTYPE_PURCHASE;
     }
 
     /**

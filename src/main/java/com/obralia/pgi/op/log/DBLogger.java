@@ -90,9 +90,8 @@ public class DBLogger {
 	 CallableStatement csStatement = null ;
 	 try{
           csStatement = conConnection.prepareCall(m_strCallInsert);
-	      // The literal 24 must stay equal to IDX_AUTO_ID; scale 0 makes the generated ID a whole
-	      // number, read back after executeUpdate.
-	      csStatement.registerOutParameter( 24, java.sql.Types.NUMERIC, 0 );
+	      // Scale 0 makes the generated ID a whole number, read back after executeUpdate.
+	      csStatement.registerOutParameter( IDX_AUTO_ID, java.sql.Types.NUMERIC, 0 );
 		  String strVersion = null ;
 		  ParameterSet setHeaders = r.getHeaders() ;
 		  ParameterSet setCGIs = r.getCGIs() ;
