@@ -83,7 +83,7 @@ public class MECFile
                 billAddress.m_strFax,
                 "",
                 requester.getIDVFirm(),
-                new StringBuffer().append("MSI:Web ").append(strTransactionType).toString(),
+                "MSI:Web " + strTransactionType,
                 createOrderDeskNote( requester ) } );
 
 		return mti.toString();

@@ -45,15 +45,12 @@ public class StandardRequest extends Requester
                 sbZeros.append('0');
             }
 
-            m_strOrderNumber = new StringBuffer("OL").append(sbZeros.toString()).
-                                                    append(in_strOrder).
-                                                    toString();
+            m_strOrderNumber = "OL" + sbZeros + in_strOrder;
         }
         else if (in_strOrder.length() == 17)
         {
             // if it is 17, add a leading "OL"
-            m_strOrderNumber = new StringBuffer("OL").append(in_strOrder).
-                                                    toString();
+            m_strOrderNumber = "OL" + in_strOrder;
         }
         else
         {

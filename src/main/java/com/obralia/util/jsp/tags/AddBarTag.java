@@ -22,8 +22,7 @@ public class AddBarTag extends BodyTagSupport
 	
 	public int doEndTag() throws JspException
 	{
-		BarGraphTag parent = (BarGraphTag) TagSupport.findAncestorWithClass(this, 
-			(barGraphTagClass == null) ? (barGraphTagClass = classForName("com.obralia.util.jsp.tags.BarGraphTag")) : barGraphTagClass );
+		BarGraphTag parent = (BarGraphTag) TagSupport.findAncestorWithClass(this, BarGraphTag.class);
 		if (parent == null)
 		{
 			throw new JspTagException("AddBarTag should be used only inside BarGraphTag!");
@@ -55,18 +54,4 @@ public class AddBarTag extends BodyTagSupport
 
 	private String m_strLabel = null;
 	private double m_dValue = -1.0;
-
-	static Class barGraphTagClass; 
-	static Class classForName(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 }
