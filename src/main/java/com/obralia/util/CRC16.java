@@ -76,11 +76,10 @@ public class CRC16 implements Checksum
    */
   private int initTableCell(int c)
   {
-    int crc = 0;
     int crc_loc;
     int i;
 
-    for (crc_loc = crc, c = c << 8, i = 8; i > 0; i--)
+    for (crc_loc = 0, c = c << 8, i = 8; i > 0; i--)
     {
       if ( ((crc_loc ^ c) & 0x8000) != 0)
         crc_loc = ((crc_loc << 1) & 0xFFFF) ^ CRC_CCIT_POLY;

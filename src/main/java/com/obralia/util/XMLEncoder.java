@@ -25,7 +25,7 @@ public class XMLEncoder
       Character chHash = new Character(ch);
     
       if ( m_hash.containsKey(chHash) )
-        sb.append((String) m_hash.get(chHash));
+        sb.append(m_hash.get(chHash));
       else
         sb.append(ch);
     }

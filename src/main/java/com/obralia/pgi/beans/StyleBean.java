@@ -49,7 +49,7 @@ public class StyleBean
 			// "Verdana,FFFFFF" gives the font "Verdana,Geneva". The lookup is exact and
 			// case-sensitive. A font string that already contains a comma is not a key, so a
 			// fallback is never appended twice.
-			m_strFont += "," + (String)(g_hashFallbackFonts.get(m_strFont));
+			m_strFont += "," + g_hashFallbackFonts.get(m_strFont);
 		}
 	}
 

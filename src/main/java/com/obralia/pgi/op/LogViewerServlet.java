@@ -405,7 +405,7 @@ public class LogViewerServlet
 
 			        // Prepare mail session
 					Properties mailProps = new Properties();
-					mailProps.put("mail.smtp.host", (String)m_params.getSMTPServerList().get(0));
+					mailProps.put("mail.smtp.host", m_params.getSMTPServerList().get(0));
 
         			// Create new Session
         			Session mailSession = Session.getDefaultInstance(mailProps, null);

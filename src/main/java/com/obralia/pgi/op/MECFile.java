@@ -156,7 +156,7 @@ public class MECFile
 			ItemIterator items = requester.getItems();
 			while ( items.hasNext() )
 			{
-				Item item = (Item)items.next();
+				Item item = items.next();
 				int nItemTaxCode = 0;
 				try
 				{
@@ -429,9 +429,7 @@ public class MECFile
         byte[] barrEncryptedBytes = encrypt(_file.getAbsolutePath(), strMEC.getBytes(STRING_ENCODING));
         if (!keepTemp)
         {
-            if (!_file.delete())
-            {
-            }
+            _file.delete();
         }
         return barrEncryptedBytes;
     }

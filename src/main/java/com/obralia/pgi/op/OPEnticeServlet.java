@@ -133,9 +133,7 @@ public class OPEnticeServlet extends OPServlet
       FileWriter fw = new FileWriter(frMEC);
       fw.write(strMECFile);
       fw.close();
-      String src = "";
-      src += frMEC.getAbsolutePath();
-      String[] cmdArray = { m_strInsertOrderEXE, src, req.getWorkspace() };
+      String[] cmdArray = { m_strInsertOrderEXE, frMEC.getAbsolutePath(), req.getWorkspace() };
       Process proc = Runtime.getRuntime().exec(cmdArray);
       int exitVal = proc.waitFor();
       if (exitVal != 0)

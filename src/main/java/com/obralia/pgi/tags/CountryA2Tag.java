@@ -20,13 +20,13 @@ public class CountryA2Tag extends BaseCountryTag
 	{
 		// The match is exact and case-sensitive. Only "A3" and "NUMBER" are accepted, and any
 		// other m_strCode throws at request time, so the 'code' attribute has to be set.
-		if (super.m_strCode.equals("A3"))
+		if (m_strCode.equals("A3"))
 		{
-			return super.m_beanCountry.getCountryA2ByA3(strCode, strDefValue);
+			return m_beanCountry.getCountryA2ByA3(strCode, strDefValue);
 		}
-		else if (super.m_strCode.equals("NUMBER"))
+		else if (m_strCode.equals("NUMBER"))
 		{
-			return super.m_beanCountry.getCountryA2ByNumber(strCode, strDefValue);
+			return m_beanCountry.getCountryA2ByNumber(strCode, strDefValue);
 		}
 		else
 		{

@@ -20,13 +20,13 @@ public class CountryA3Tag extends BaseCountryTag
 	{
 		// "A2" is a direct keyed lookup, while "NUMBER" scans first and then does a keyed lookup.
 		// Any other value, compared exactly and case-sensitively, throws at request time.
-		if (super.m_strCode.equals("A2"))
+		if (m_strCode.equals("A2"))
 		{
-			return super.m_beanCountry.getCountryA3(strCode, strDefValue);
+			return m_beanCountry.getCountryA3(strCode, strDefValue);
 		}
-		else if (super.m_strCode.equals("NUMBER"))
+		else if (m_strCode.equals("NUMBER"))
 		{
-			return super.m_beanCountry.getCountryA3ByNumber(strCode, strDefValue);
+			return m_beanCountry.getCountryA3ByNumber(strCode, strDefValue);
 		}
 		else
 		{

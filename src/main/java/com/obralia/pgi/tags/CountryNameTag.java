@@ -21,17 +21,17 @@ public class CountryNameTag extends BaseCountryTag
 		// "A2" is a single keyed lookup. "A3" and "NUMBER" first scan the whole table for the
 		// 2-letter code. Any other value, compared exactly and case-sensitively, throws at request
 		// time.
-		if (super.m_strCode.equals("A2"))
+		if (m_strCode.equals("A2"))
 		{
-			return super.m_beanCountry.getCountryName(strCode, strDefValue);
+			return m_beanCountry.getCountryName(strCode, strDefValue);
 		}
-		else if (super.m_strCode.equals("A3"))
+		else if (m_strCode.equals("A3"))
 		{
-			return super.m_beanCountry.getCountryNameByA3(strCode, strDefValue);
+			return m_beanCountry.getCountryNameByA3(strCode, strDefValue);
 		}
-		else if (super.m_strCode.equals("NUMBER"))
+		else if (m_strCode.equals("NUMBER"))
 		{
-			return super.m_beanCountry.getCountryNameByNumber(strCode, strDefValue);
+			return m_beanCountry.getCountryNameByNumber(strCode, strDefValue);
 		}
 		else
 		{

@@ -20,13 +20,13 @@ public class CountryNumberTag extends BaseCountryTag
 	{
 		// "A2" reads the ".n" entry directly, while "A3" scans for the 2-letter code first. Any
 		// other value, compared exactly and case-sensitively, throws at request time.
-		if (super.m_strCode.equals("A2"))
+		if (m_strCode.equals("A2"))
 		{
-			return super.m_beanCountry.getCountryNumber(strCode, strDefValue);
+			return m_beanCountry.getCountryNumber(strCode, strDefValue);
 		}
-		else if (super.m_strCode.equals("A3"))
+		else if (m_strCode.equals("A3"))
 		{
-			return super.m_beanCountry.getCountryNumberByA3(strCode, strDefValue);
+			return m_beanCountry.getCountryNumberByA3(strCode, strDefValue);
 		}
 		else
 		{

@@ -17,6 +17,6 @@ public class CurrencyCodeTag extends BaseCurrencyTag
 	{
 		// The input is a symbol, found by a linear reverse scan. When several codes share that
 		// symbol, the one returned is unspecified.
-		return super.m_beanCurr.getCode(strCode, strDefValue);
+		return m_beanCurr.getCode(strCode, strDefValue);
 	}
 }

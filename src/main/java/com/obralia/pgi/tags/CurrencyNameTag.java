@@ -36,11 +36,11 @@ public class CurrencyNameTag extends BaseCurrencyTag
 		// name, "SYMBOL" looks the name up directly, and anything else throws at request time.
 		if (m_strCode.equals("CODE"))
 		{
-			return super.m_beanCurr.getName(strCode, strDefValue);
+			return m_beanCurr.getName(strCode, strDefValue);
 		}
 		else if (m_strCode.equals("SYMBOL"))
 		{
-			return super.m_beanCurr.getNameBySymbol(strCode, strDefValue);
+			return m_beanCurr.getNameBySymbol(strCode, strDefValue);
 		}
 		else
 		{

@@ -17,6 +17,6 @@ public class CurrencySymbolTag extends BaseCurrencyTag
 	{
 		// Direct keyed lookup of the symbol. An unknown code yields strDefValue, which is either
 		// the default attribute or the echoed input.
-		return super.m_beanCurr.getSymbol(strCode, strDefValue);
+		return m_beanCurr.getSymbol(strCode, strDefValue);
 	}
 }

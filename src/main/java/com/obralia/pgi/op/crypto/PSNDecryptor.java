@@ -96,8 +96,7 @@ public class PSNDecryptor
         Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, p_key);
 
-        byte[] abysPlainText = cipher.doFinal(p_abysEncrypted);
-        return abysPlainText;
+        return cipher.doFinal(p_abysEncrypted);
     }
 
     // --- CONSTANTS ---
