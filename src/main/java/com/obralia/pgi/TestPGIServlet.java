@@ -168,9 +168,9 @@ public class TestPGIServlet extends XMLFileServlet
             // The empty first option makes the list start blank, so a submit without a choice
             // sends an empty value.
             out.println ("\t<option>");
-            String handles[] = varCur.getOptions ();
-            for (int iCur = 0; iCur < handles.length; iCur++)
-              out.println ("\t<option>" + HTMLEncoder.encode (handles[iCur]));
+            String allOptions[] = varCur.getOptions ();
+            for (int iCur = 0; iCur < allOptions.length; iCur++)
+              out.println ("\t<option>" + HTMLEncoder.encode (allOptions[iCur]));
             out.println ("</select>");
 
             break;

@@ -115,7 +115,7 @@ public class Week
     calendar.setMinimalDaysInFirstWeek(1);
 
     // The day of month of the last day of week 1
-    int nRelativeFirstFriday = 8 - calendar.get(Calendar.DAY_OF_WEEK);
+    int nRelativeFirstSaturday = 8 - calendar.get(Calendar.DAY_OF_WEEK);
                                       
     // Zero and negative week numbers are treated as week 1, which starts on 1 January and may be
     // shorter than seven days.
@@ -124,7 +124,7 @@ public class Week
       m_nWeek = 1;
       m_dateFirst = calendar.getTime();
       m_dateLast = new GregorianCalendar(nYear, Calendar.JANUARY,
-                                nRelativeFirstFriday).getTime();
+                                nRelativeFirstSaturday).getTime();
     }
     else
     {
@@ -140,7 +140,7 @@ public class Week
       // Day of the year on which week nWeek starts: if week 1 ends on day 4, week 2 starts on day
       // 5 and week 3 on day 12.
       int nOffsetFromYearBegining = 
-        nRelativeFirstFriday + 
+        nRelativeFirstSaturday + 
         (nWeek - 2) * 7 + 
         1;
 

@@ -394,8 +394,8 @@ public class MECFile
         String strContentType = conn.getContentType();
 
         InputStream strmIn = conn.getInputStream();
-        File _file = File.createTempFile("cert", ".p7c", tempDir);
-        FileOutputStream fstrm = new FileOutputStream(_file);
+        File fileCert = File.createTempFile("cert", ".p7c", tempDir);
+        FileOutputStream fstrm = new FileOutputStream(fileCert);
 
         int nBuffSize = 100;
         byte[] buff = new byte[nBuffSize];
@@ -420,16 +420,16 @@ public class MECFile
                 nResponseCode,
                 strResponseMsg,
                 strContentType,
-                _file);
+                fileCert);
         }
 
         // validate certificate
-        validateCertificate(_file, fullSpec, nResponseCode, strResponseMsg, strContentType);
+        validateCertificate(fileCert, fullSpec, nResponseCode, strResponseMsg, strContentType);
 
-        byte[] barrEncryptedBytes = encrypt(_file.getAbsolutePath(), strMEC.getBytes(STRING_ENCODING));
+        byte[] barrEncryptedBytes = encrypt(fileCert.getAbsolutePath(), strMEC.getBytes(STRING_ENCODING));
         if (!keepTemp)
         {
-            _file.delete();
+            fileCert.delete();
         }
         return barrEncryptedBytes;
     }
@@ -443,7 +443,7 @@ public class MECFile
         return ecSecureJNI.encryptData(strCertificateFileName, order);
     }
 
-    private static void validateCertificate(File _file,
+    private static void validateCertificate(File fileCert,
                                             URL fullURL,
                                             int nResponseCode,
                                             String strResponseMessage,
@@ -451,7 +451,7 @@ public class MECFile
     {
         try
         {
-            FileInputStream strm = new FileInputStream(_file);
+            FileInputStream strm = new FileInputStream(fileCert);
 
             // Get the X.509 certificate factory
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -462,8 +462,8 @@ public class MECFile
                     "Only one certificate expecetd and found: " + col.size() );
             }
             Iterator it = col.iterator();
-            X509Certificate _cert = (X509Certificate)it.next();
-            _cert.checkValidity();
+            X509Certificate cert = (X509Certificate)it.next();
+            cert.checkValidity();
         }
         catch (CertificateExpiredException ce)
         {
@@ -473,7 +473,7 @@ public class MECFile
                 nResponseCode,
                 strResponseMessage,
                 strContentType,
-                _file, true);
+                fileCert, true);
         }
         catch (CertificateNotYetValidException cv)
         {
@@ -483,7 +483,7 @@ public class MECFile
                 nResponseCode,
                 strResponseMessage,
                 strContentType,
-                _file, true);
+                fileCert, true);
         }
         catch (Exception cpe)
         {
@@ -493,7 +493,7 @@ public class MECFile
                 nResponseCode,
                 strResponseMessage,
                 strContentType,
-                _file);
+                fileCert);
 
         }
     }

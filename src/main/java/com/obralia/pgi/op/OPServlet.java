@@ -1260,12 +1260,12 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
         addrTo[0] = new InternetAddress( custAddress.m_strEmail, custAddress.m_strFullName);
       }
 
-      InternetAddress addrFrom = null;
-
       InternetAddress addrReplyTo = null;
+
+      InternetAddress addrFrom = null;
       if( merAddress.m_strEmail.length() > 0)
       {
-        addrReplyTo = new InternetAddress( merAddress.m_strEmail, merAddress.m_strCompany);
+        addrFrom = new InternetAddress( merAddress.m_strEmail, merAddress.m_strCompany);
       }
 
       MimeBodyPart mbpText = new MimeBodyPart();
@@ -1288,7 +1288,7 @@ public abstract class OPServlet extends HttpServlet implements CacheListener
       mpMixed.addBodyPart( mbpAlt);
       mpMixed.addBodyPart( mbpVCard);
 
-      return sendMessage( strSubject, addrTo, addrFrom, addrReplyTo, mpMixed, "Shopper", orderRequest);
+      return sendMessage( strSubject, addrTo, addrReplyTo, addrFrom, mpMixed, "Shopper", orderRequest);
     }
     catch( Exception ex)
     {

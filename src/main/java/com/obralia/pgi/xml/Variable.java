@@ -25,9 +25,9 @@ public class Variable {
 		}
 		
 		NodeList lnodChildren = nodVariable.getChildNodes();
-		int nNumVariables = lnodChildren.getLength();
-		for (int nVariable = 0; nVariable < nNumVariables; ++nVariable) {
-			Node nod = lnodChildren.item(nVariable);
+		int nNumChildren = lnodChildren.getLength();
+		for (int nChild = 0; nChild < nNumChildren; ++nChild) {
+			Node nod = lnodChildren.item(nChild);
 			if (nod.getNodeType() == Node.ELEMENT_NODE) {
 				Element nodChild = (Element) nod;
 				if (nod.getNodeName().equals("Name")) {

@@ -131,16 +131,16 @@ public class ItemListBean
         }
     }
     
-    private String[] reallocateStringArray(int nNewSize, String[] stararOld) {
+    private String[] reallocateStringArray(int nNewSize, String[] strarOld) {
         String[] strarNew = new String[nNewSize];
         int nCopySize = 0;
         
-        if (stararOld != null) {
-            nCopySize = (nNewSize < stararOld.length) ? nNewSize : stararOld.length;
+        if (strarOld != null) {
+            nCopySize = (nNewSize < strarOld.length) ? nNewSize : strarOld.length;
         }
         
         for(int i=0; i<nCopySize; i++) {
-            strarNew[i] = stararOld[i];
+            strarNew[i] = strarOld[i];
         }
         
         for(int i=nCopySize; i<nNewSize; i++) {
